@@ -1,0 +1,30 @@
+package com.obrabex.apps.shiguangbao.DBHelper;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * Opens game.db at schema version 1. Raising this number is what makes onUpgrade run on existing
+ * installs.
+ */
+public class DBHelper extends SQLiteOpenHelper{
+
+	
+	public DBHelper(Context context) {
+		super(context,"game.db", null, 1);
+	}
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL("create table reading_event(_id integer PRIMARY KEY AUTOINCREMENT,event_id)");
+		db.execSQL("create table picture_event(_id integer PRIMARY KEY AUTOINCREMENT,event_id)");
+		db.execSQL("create table game_event(_id integer PRIMARY KEY AUTOINCREMENT,event_id)");
+		db.execSQL("create table music_event(_id integer PRIMARY KEY AUTOINCREMENT,event_id)");
+		 
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	}
+	
+}
