@@ -65,7 +65,7 @@ public class AppStart {
      * The host's part that Robolectric leaves out: the content server stand-in on the proxy's port, the music
      * service created for the app's bindService calls, and a length for each audio the MediaPlayer is given.
      */
-    static ContentServer host() {
+    public static ContentServer host() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
         Intent music = new Intent(app, SceneMusicService.class);
@@ -75,14 +75,14 @@ public class AppStart {
     }
 
     /** Lets the main looper run its delayed messages and the answers of worker threads for about ms. */
-    static void settle(Activity activity, long ms) throws InterruptedException {
+    public static void settle(Activity activity, long ms) throws InterruptedException {
         for (long waited = 0; waited < ms; waited += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(100);
         }
     }
 
-    static void show(Activity activity, int screen) throws Exception {
+    public static void show(Activity activity, int screen) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen " + screen + ": " + activity.getClass().getSimpleName());
         print(root);
