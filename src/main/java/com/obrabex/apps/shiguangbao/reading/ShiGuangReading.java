@@ -138,10 +138,13 @@ public class ShiGuangReading extends BaseActivity {
 			case LoadSilentData:
 				ShiGuangUtil.d(TAG, "加载静默下载数据LoadSilentData" + (String)msg.obj);
 				// The counter i is never reset, so over the activity's life at most two follow-up
-				// silent fetches start: i becomes 1 and then 2, and at 3 the chain stops.
+				// silent fetches start: i becomes 1 and then 2, and at 3 the chain stops and merges
+				// what it collected.
 				i++;
 				if(i < 3){
 					getcache((String)msg.obj,true,false,Constant.silentdownload_type,true);
+				}else{
+					mHandler.sendEmptyMessage(RefreshComplete);
 				}
 				break;
 			}
