@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,12 +21,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obrabex.apps.shiguangbao.AppStart;
 import com.obrabex.apps.shiguangbao.R;
 import com.obrabex.apps.shiguangbao.ShiGuangMainActivity;
 import com.obrabex.apps.shiguangbao.ShiGuangWelcomeActivity;
 import com.obrabex.apps.shiguangbao.picture.PictureDetailSolidElement;
 import com.obrabex.libs.common.container.SolidQueue;
-import com.obrabex.module.music.SceneMusicService;
 
 import contentserver.ContentServer;
 
@@ -64,11 +63,7 @@ public class JokeTest {
 
     @Before
     public void setUp() {
-        // The home screen binds the music service; Robolectric needs it made.
-        Intent music = new Intent(app, SceneMusicService.class);
-        SceneMusicService service = Robolectric.buildService(SceneMusicService.class, music).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SceneMusicService.class), service.onBind(music));
-        server = ContentServer.start(Integer.getInteger("http.proxyPort", 18080));
+        server = AppStart.host();
     }
 
     @After

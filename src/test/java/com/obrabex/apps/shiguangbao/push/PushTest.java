@@ -11,19 +11,18 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.obrabex.apps.shiguangbao.AppStart;
 import com.obrabex.apps.shiguangbao.R;
 import com.obrabex.apps.shiguangbao.ShiGuangMainActivity;
 import com.obrabex.apps.shiguangbao.ShiGuangWelcomeActivity;
 import com.obrabex.apps.shiguangbao.joke.JokeActivity;
 import com.obrabex.libs.push.PushRobot;
-import com.obrabex.module.music.SceneMusicService;
 
 import contentserver.ContentServer;
 
@@ -52,7 +51,7 @@ public class PushTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        server = ContentServer.start(Integer.getInteger("http.proxyPort", 18080));
+        server = AppStart.host();
     }
 
     @After
@@ -62,9 +61,6 @@ public class PushTest {
 
     /** The home screen opens (its music service bound by the host); returns the push service start it asked for. */
     private Intent openHome() {
-        Intent music = new Intent(app, SceneMusicService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SceneMusicService.class),
-                Robolectric.buildService(SceneMusicService.class, music).create().get().onBind(music));
         Robolectric.buildActivity(ShiGuangMainActivity.class).setup();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null
