@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,10 +64,12 @@ public class AppStart {
 
     /**
      * The host's part that Robolectric leaves out: the content server stand-in on the proxy's port, the music
-     * service created for the app's bindService calls, and a length for each audio the MediaPlayer is given.
+     * service created for the app's bindService calls, a length for each audio the MediaPlayer is given, and the
+     * framework's clock (Time.setToNow) set to the wall time that the app's System.currentTimeMillis reads.
      */
     public static ContentServer host() {
         Application app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
         Intent music = new Intent(app, SceneMusicService.class);
         SceneMusicService service = Robolectric.buildService(SceneMusicService.class, music).create().get();

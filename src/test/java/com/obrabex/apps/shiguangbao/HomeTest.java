@@ -65,8 +65,6 @@ public class HomeTest {
     @Before
     public void setUp() {
         server = AppStart.host();
-        // The framework's clock (Time.setToNow) shows the wall time, as the app's System.currentTimeMillis does.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     @After
