@@ -57,7 +57,7 @@ public class ImgUtil {
     public static Bitmap getSuitableBitmap(File file) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        decode(file, opts);
+        BitmapFactory.decodeFile(file.getPath(), opts);
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
         int sample = 1;
         while (opts.outWidth / sample > dm.widthPixels || opts.outHeight / sample > dm.heightPixels) {
@@ -65,24 +65,7 @@ public class ImgUtil {
         }
         opts = new BitmapFactory.Options();
         opts.inSampleSize = sample;
-        return decode(file, opts);
-    }
-
-    /**
-     * Decodes from a stream of its own rather than by path (BitmapFactory.decodeFile's own close of the file
-     * fails under Robolectric's native graphics).
-     */
-    private static Bitmap decode(File file, BitmapFactory.Options opts) {
-        try {
-            InputStream in = new FileInputStream(file);
-            try {
-                return BitmapFactory.decodeStream(in, null, opts);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            return null;
-        }
+        return BitmapFactory.decodeFile(file.getPath(), opts);
     }
 
     /**
