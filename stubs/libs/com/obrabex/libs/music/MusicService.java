@@ -22,6 +22,17 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * The player. Clients poll isPlaying() from their own threads (the app's lyric thread does, in
+     * a loop); the read goes through a lock so such a loop sees each change of the player's state.
+     */
+    private static class Player extends MediaPlayer {
+        @Override
+        public synchronized boolean isPlaying() {
+            return super.isPlaying();
+        }
+    }
+
     protected final Handler handler = new Handler(Looper.getMainLooper());
     protected MediaPlayer mediaPlayer;
     protected MusicServiceCallback callback = new MusicServiceCallback();
@@ -43,7 +54,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        mediaPlayer = new MediaPlayer();
+        mediaPlayer = new Player();
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);

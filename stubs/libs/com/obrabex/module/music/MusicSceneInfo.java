@@ -2,41 +2,34 @@
 package com.obrabex.module.music;
 
 /**
- * A read-only snapshot of one scene: type, name, chosen cache size, tracks cached and whether a
- * preload is queued or running.
+ * A read-only view of one scene: type, name, chosen cache size, tracks cached and whether a
+ * preload is queued or running. It reads the scene's current state, so a list handed out earlier
+ * shows the preload's progress too.
  */
 public class MusicSceneInfo {
-    private final int type;
-    private final String name;
-    private final int maxQueueSize;
-    private final int queueSize;
-    private final boolean preloading;
+    private final MusicScene scene;
 
     MusicSceneInfo(MusicScene scene) {
-        type = scene.type;
-        name = scene.name;
-        maxQueueSize = scene.maxQueueSize;
-        queueSize = scene.queue.size();
-        preloading = scene.preloading;
+        this.scene = scene;
     }
 
     public int getType() {
-        return type;
+        return scene.type;
     }
 
     public String getName() {
-        return name;
+        return scene.name;
     }
 
     public int getMaxQueueSize() {
-        return maxQueueSize;
+        return scene.maxQueueSize;
     }
 
     public int getQueueSize() {
-        return queueSize;
+        return scene.queue.size();
     }
 
     public boolean isPreloading() {
-        return preloading;
+        return scene.preloading;
     }
 }
