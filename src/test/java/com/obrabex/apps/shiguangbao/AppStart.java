@@ -65,7 +65,8 @@ public class AppStart {
     /**
      * The host's part that Robolectric leaves out: the content server stand-in on the proxy's port, the music
      * service created for the app's bindService calls, a length for each audio the MediaPlayer is given, and the
-     * framework's clock (Time.setToNow) set to the wall time that the app's System.currentTimeMillis reads.
+     * framework's clock (Time.setToNow) set to the wall time that the app's System.currentTimeMillis reads. As on
+     * a device, unbinding does not report a lost connection.
      */
     public static ContentServer host() {
         Application app = RuntimeEnvironment.getApplication();
@@ -73,6 +74,7 @@ public class AppStart {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
         Intent music = new Intent(app, SceneMusicService.class);
         SceneMusicService service = Robolectric.buildService(SceneMusicService.class, music).create().get();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SceneMusicService.class), service.onBind(music));
         return ContentServer.start(Integer.getInteger("http.proxyPort", 18080));
     }

@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,9 +68,7 @@ public class MusicTest {
 
     @Before
     public void setUp() throws Exception {
-        server = (ContentServer) appStart("host");
-        // As on a device: unbinding does not report a lost connection.
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        server = AppStart.host();
         // View animations run on the clock as on a device, instead of moving the clock (and the
         // player) to their end at once.
         ShadowView.setUseRealViewAnimations(true);
@@ -309,18 +306,8 @@ public class MusicTest {
 
     // --- helpers ---
 
-    private static Object appStart(String name, Object... args) throws Exception {
-        for (Method m : AppStart.class.getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     private static void settle(Activity a, long ms) throws Exception {
-        appStart("settle", a, ms);
+        AppStart.settle(a, ms);
     }
 
     private Activity open() throws Exception {
