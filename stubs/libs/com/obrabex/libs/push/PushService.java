@@ -15,17 +15,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Iterator;
-import java.util.Map;
+
+import com.obrabex.libs.common.util.NetUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +33,6 @@ import org.json.JSONObject;
  */
 public abstract class PushService extends Service {
 
-    private static final String LOG_TAG = PushService.class.getSimpleName();
 
     private static final String ACTION_CLICK = "com.obrabex.libs.push.NOTIFICATION_CLICK";
     private static final String EXTRA_TYPE = "msgType";
@@ -84,13 +76,7 @@ public abstract class PushService extends Service {
         new Thread() {
             @Override
             public void run() {
-                String response = null;
-                try {
-                    response = post(param.getMsgUrl(), param.getMsgUrlParam());
-                } catch (IOException e) {
-                    Log.w(LOG_TAG, "poll failed: " + e);
-                }
-                final String body = response;
+                final String body = NetUtil.httpPostRequest(param.getMsgUrl(), param.getMsgUrlParam(), 1);
                 _handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -118,35 +104,6 @@ public abstract class PushService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, next);
-    }
-
-    private static String post(String url, Map<String, String> params) throws IOException {
-        StringBuilder form = new StringBuilder();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            if (form.length() > 0) {
-                form.append('&');
-            }
-            form.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
-                .append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-        }
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = conn.getOutputStream();
-            out.write(form.toString().getBytes("UTF-8"));
-            out.close();
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                body.write(buffer, 0, n);
-            }
-            in.close();
-            return body.toString("UTF-8");
-        } finally {
-            conn.disconnect();
-        }
     }
 
     private void showMessage(JSONObject msg) throws JSONException {

@@ -4,14 +4,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.obrabex.apps.shiguangbao.util.ShiGuangUtil;
 import com.obrabex.libs.common.util.SwitchLogger;
 import com.obrabex.libs.upgrade.UpgradeCallback;
 import com.obrabex.libs.upgrade.UpgradeParam;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -39,7 +37,7 @@ public class SGBUpgradeProxy {
             public void run() {
                 String response = null;
                 try {
-                    response = get(_configUrl);
+                    response = ShiGuangUtil.responseValue(new URL(_configUrl).openStream());
                 } catch (IOException e) {
                     SwitchLogger.e(e);
                 }
@@ -63,22 +61,6 @@ public class SGBUpgradeProxy {
             _callback.onLatestVersion();
         } else {
             new SGBUpgradeManager(_context, param, _callback).show();
-        }
-    }
-
-    private static String get(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                body.write(buffer, 0, n);
-            }
-            in.close();
-            return body.toString("UTF-8");
-        } finally {
-            conn.disconnect();
         }
     }
 }
