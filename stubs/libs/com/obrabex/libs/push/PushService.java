@@ -33,7 +33,6 @@ import org.json.JSONObject;
  */
 public abstract class PushService extends Service {
 
-
     private static final String ACTION_CLICK = "com.obrabex.libs.push.NOTIFICATION_CLICK";
     private static final String EXTRA_TYPE = "msgType";
     private static final String EXTRA_EXTRAS = "msgExtra";
