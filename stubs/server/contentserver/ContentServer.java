@@ -40,7 +40,7 @@ public class ContentServer {
 
     private final HttpServer server;
     private final Map<String, List<Map<String, String>>> log = new HashMap<String, List<Map<String, String>>>();
-    /** Articles and jokes, newest first. */
+    /** Articles and jokes newest first; notifications in file order. */
     private final List<Map<String, Object>> articles, jokes, notifications;
     private final String banner;
     private final Map<String, Object> pictures, games, music, config;

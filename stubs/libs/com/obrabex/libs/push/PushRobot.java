@@ -17,9 +17,6 @@ public final class PushRobot {
     // One preference per message url parameter; a null value is simply not stored.
     private static final String PARAM_PREFS = "com.obrabex.libs.push.param";
 
-    private PushRobot() {
-    }
-
     public static PushParam getPushParam(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         PushParam param = new PushParam();

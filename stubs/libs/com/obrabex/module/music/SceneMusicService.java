@@ -3,10 +3,9 @@ package com.obrabex.module.music;
 
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.obrabex.libs.common.util.NetUtil;
 import com.obrabex.libs.music.MusicService;
 
 import org.json.JSONArray;
@@ -398,11 +397,7 @@ public class SceneMusicService extends MusicService {
 
     /** 1 = Wi-Fi, 2 = another (mobile) network, 0 = none. */
     private int getNetDetailMode() {
-        NetworkInfo info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
-            return 0;
-        }
-        return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
+        return Math.min(NetUtil.getNetworkType(this), 2);
     }
 
     private MusicScene findScene(int type) {
