@@ -11,9 +11,8 @@ public class StatService {
 
     private static final String LOG_TAG = "StatService";
 
-    public static boolean startStatService(Context context, String appKey, String sdkVersion) throws MtaSDkException {
+    public static void startStatService(Context context, String appKey, String sdkVersion) throws MtaSDkException {
         Log.i(LOG_TAG, "start, appKey " + appKey + ", version " + sdkVersion);
-        return true;
     }
 
     public static void onResume(Context context) {
