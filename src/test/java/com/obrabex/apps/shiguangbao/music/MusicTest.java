@@ -15,7 +15,10 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +28,7 @@ import com.obrabex.apps.shiguangbao.AppStart;
 import com.obrabex.apps.shiguangbao.R;
 import com.obrabex.apps.shiguangbao.ShiGuangMainActivity;
 import com.obrabex.apps.shiguangbao.util.MusicUtil;
+import com.obrabex.apps.shiguangbao.views.MusicChangeNetworkDialog;
 import com.obrabex.apps.shiguangbao.views.MusicIndexLrcTextView;
 import com.obrabex.module.music.MusicScene;
 import com.obrabex.module.music.MusicSceneInfo;
@@ -221,12 +225,15 @@ public class MusicTest {
         assertEquals("网络已断开，无法在线播放", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, a.findViewById(R.id.music_top_index).getVisibility());
         assertEquals("没有网络，正在播放已缓存的音乐", text(a, R.id.music_index_top_left));
+        // nothing has played, so the first-loading cover is up: a touch on the bar and on play still reaches them
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layout_first_loading).getVisibility());
         dialogChoice(a, R.id.music_mobile_network);
         assertEquals("正在用2G/3G网络听歌，点此更改", text(a, R.id.music_index_top_left));
-        click(a, R.id.imgbtn_music_start_play);
+        touch(a, R.id.imgbtn_music_start_play);
         settle(a, 1500);
         assertEquals("晨光 - 林小雨", text(a, R.id.music_index_music_name));
         assertTrue(MusicPlayIndexFragment.mediaPlayer.isPlaying());
+        assertEquals(View.GONE, a.findViewById(R.id.layout_first_loading).getVisibility());
         dialogChoice(a, R.id.music_setting_wifi);
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
         dialogChoice(a, R.id.music_listen_local);
@@ -384,8 +391,21 @@ public class MusicTest {
         settle(a, 2500);
     }
 
+    /** A tap at the middle of the view, dispatched to the window as a finger's touch is. */
+    private static void touch(Activity a, int id) {
+        View v = a.findViewById(id);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void dialogChoice(Activity a, int id) throws Exception {
-        click(a, R.id.music_top_index);
+        touch(a, R.id.music_top_index);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MusicChangeNetworkDialog && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         settle(a, 300);
     }
