@@ -88,6 +88,10 @@ public class PictureDetailActivity extends BaseActivity {
     private boolean _firstGroup = true;
 
     private String _lastPicId;
+    /**
+     * True from a group request until its reply is handled, so only one is on its way at a time.
+     */
+    private boolean _requesting = false;
 
     private SharedPreferences _pref;
     private boolean _firstTimeInPicture;
@@ -109,6 +113,7 @@ public class PictureDetailActivity extends BaseActivity {
     private Handler _handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            _requesting = false;
             switch (msg.what) {
             case REQUEST_DETAIL_SUCC:
                 JSONObject responseJson = (JSONObject)msg.obj;
@@ -340,6 +345,11 @@ public class PictureDetailActivity extends BaseActivity {
     }
 
     private void getNetworkContent() {
+        // A group still on its way would be asked for again with the same cursor and added twice.
+        if (_requesting) {
+            return;
+        }
+        _requesting = true;
         // The HTTP request runs off the main thread. Results reach the UI only through _handler.
         new Thread(){
             @Override
@@ -584,7 +594,7 @@ public class PictureDetailActivity extends BaseActivity {
             currentPosition = position;
             // Prefetch when the selected page is within four pages of the end. For example, with
             // 10 pages loaded, selecting position 6 gives 7 >= 7 and requests the next group.
-            // Every later selection near the end requests again.
+            // Every later selection near the end requests again once that group is in.
             if((position+1) >= (_pageInfoList.size()-3)) {
                 if(NetUtil.isConnected(PictureDetailActivity.this) == false) {
                     SwitchLogger.d(LOG_TAG, "network not connected");
@@ -621,10 +631,10 @@ public class PictureDetailActivity extends BaseActivity {
                     
                     values.put(MediaStore.Images.ImageColumns.DATE_TAKEN,
                     System.currentTimeMillis());
-                    values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
+                    values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
                     values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
                     values.put(MediaStore.Images.ImageColumns.DATA, mPicPath);
-                    cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    cr.update(Uri.parse(uriStr), values, null, null);
                 }
                 else
                 {

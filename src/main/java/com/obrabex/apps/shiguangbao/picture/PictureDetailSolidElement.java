@@ -1,6 +1,7 @@
 package com.obrabex.apps.shiguangbao.picture;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Serializable record of one picture: url, intro and id.
@@ -80,6 +81,14 @@ public class PictureDetailSolidElement implements Serializable {
             return isEqual;
         }
         return isEqual;
+    }
+
+    /**
+     * Made from the fields that equals compares, so equal elements hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] { _id, _url, _intro });
     }
 
 }

@@ -29,6 +29,7 @@ import com.obrabex.libs.common.util.SwitchLogger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -244,10 +245,13 @@ public class PictureIndexActivity extends BaseActivity implements
                     FileInputStream fis = new FileInputStream(element.getPath());
                     Bitmap bm = BitmapFactory.decodeStream(fis);
                     imageView.setImageBitmap(bm);
+                    fis.close();
                 } catch (FileNotFoundException e) {
                     // file not exist
                     SwitchLogger.e(LOG_TAG, "category " + element.getCategory()
                             + ", path " + element.getPath() + " not exist");
+                } catch (IOException e) {
+                    SwitchLogger.e(e);
                 }
 
             }
@@ -259,7 +263,15 @@ public class PictureIndexActivity extends BaseActivity implements
         super.share();
         // 用于分享
         LinkedList<PictureIndexSolidElement> _list = _solidQueue.getQueue();
-        PictureIndexSolidElement element = _list.get(1);
+        // The newest cached image of the first tile, whose category imageUrl comes from; with
+        // none cached the share goes ahead without a bitmap.
+        PictureIndexSolidElement element = new PictureIndexSolidElement(PIC_CATEGORY_BEAUTY, null, "");
+        for (PictureIndexSolidElement e : _list) {
+            if (e.getCategory().equals(PIC_CATEGORY_BEAUTY)) {
+                element = e;
+                break;
+            }
+        }
         Integer resInteger = _categoryImgIdMap.get(element.getCategory());
         if (resInteger != null) {
             // If the cached file is missing, bm stays null and the share still goes ahead without
@@ -268,10 +280,13 @@ public class PictureIndexActivity extends BaseActivity implements
             try {
                 FileInputStream fis = new FileInputStream(element.getPath());
                 bm = BitmapFactory.decodeStream(fis);
+                fis.close();
             } catch (FileNotFoundException e) {
                 // file not exist
                 SwitchLogger.e(LOG_TAG, "category " + element.getCategory()
                         + ", path " + element.getPath() + " not exist");
+            } catch (IOException e) {
+                SwitchLogger.e(e);
             }
             String title = getString(R.string.share_title);
             String content = getString(R.string.picture_share_content);

@@ -1,6 +1,7 @@
 package com.obrabex.apps.shiguangbao.picture;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Cached entry for one index tile: category code, remote URL and local image path, stored in the
@@ -87,6 +88,14 @@ public class PictureIndexSolidElement implements Serializable {
             return isEqual;
         }
         return isEqual;
+    }
+
+    /**
+     * Made from the fields that equals compares, so equal elements hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] { _category, _url, _path });
     }
 
 }

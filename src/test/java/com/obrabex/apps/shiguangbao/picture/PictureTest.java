@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -57,12 +58,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -236,6 +240,7 @@ public class PictureTest {
         assertNotNull(page(detail, "湖面在薄雾里"));
 
         vp.setCurrentItem(6);
+        vp.setCurrentItem(7); // before the next group is in: no second request for it
         until(() -> vp.getAdapter().getCount() == 20);
         vp.setCurrentItem(19);
         until(() -> vp.getAdapter().getCount() == 25);
@@ -312,7 +317,8 @@ public class PictureTest {
         download.performClick();
         assertEquals(toast(R.string.picture_download_succ), ShadowToast.getTextOfLatestToast());
         assertEquals((byte) 0xFF, file.toByteArray()[0]);
-        assertEquals("/sdcard/Pictures/1.jpg", media.rows.get(1).get(MediaStore.Images.ImageColumns.DATA));
+        assertEquals(1, media.rows.size());
+        assertEquals("/sdcard/Pictures/1.jpg", media.rows.get(0).get(MediaStore.Images.ImageColumns.DATA));
 
         // a second row finds no file to write
         download.performClick();
@@ -336,7 +342,10 @@ public class PictureTest {
             return c;
         }
 
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 1; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
+            return 1;
+        }
 
         public int delete(Uri uri, String selection, String[] args) { return 1; }
 
@@ -364,6 +373,20 @@ public class PictureTest {
     }
 
     @Test
+    public void shareOfflineWithOneCategoryCached() throws Exception {
+        File png = new File(app.getCacheDir(), "001.png");
+        FileOutputStream out = new FileOutputStream(png);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        new SolidQueue<PictureIndexSolidElement>(app, "picture_index", 9, null)
+                .enqueue(new PictureIndexSolidElement("001", CDN + "3101_400.jpg", png.getPath()));
+        offline();
+        Activity index = Robolectric.buildActivity(PictureIndexActivity.class).setup().get();
+        index.findViewById(R.id.sgb_bottom_share_btn).performClick();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void pushOpensCategoriesAndBackGoesHome() throws Exception {
         Intent push = new Intent(app, ShiGuangWelcomeActivity.class).putExtra("scene", "picture");
         Activity welcome = Robolectric.buildActivity(ShiGuangWelcomeActivity.class, push).setup().get();
@@ -374,6 +397,16 @@ public class PictureTest {
         index.findViewById(R.id.sgb_bottom_back_btn).performClick();
         assertEquals(ShiGuangMainActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
         assertTrue(index.isFinishing());
+    }
+
+    @Test
+    public void equalPicturesAreOneInASet() {
+        Set<Object> set = new HashSet<Object>();
+        for (int i = 0; i < 2; i++) {
+            set.add(new PictureDetailSolidElement(CDN + "3101_800.jpg", "湖面的清晨", "3101"));
+            set.add(new PictureIndexSolidElement("001", CDN + "3101_400.jpg", "/tiles/001"));
+        }
+        assertEquals(2, set.size());
     }
 
     @Test
