@@ -47,9 +47,20 @@ public class LrcParser{
 		InputStreamReader inr= new InputStreamReader(in, "UTF-8");
 		BufferedReader reader = new BufferedReader(inr);
 		String line = null;
-		while ((line = reader.readLine())!= null){
-			line = line.trim();
-			parserLine(line);
+		try {
+			while ((line = reader.readLine())!= null){
+				line = line.trim();
+				parserLine(line);
+			}
+		} finally {
+			// Closing the BufferedReader also closes the wrapped reader and stream, also when
+			// reading or parsing a line fails.
+			if (reader != null){
+				reader.close();
+				if (inr != null){
+					inr.close();
+				}
+			}
 		}
 		
 		lrcinfo.setInfos(maps);
@@ -119,13 +130,6 @@ public class LrcParser{
 			}
 		}
 		lrcinfo.setLrcMaps(lrcMap);
-		// Closing the BufferedReader also closes the wrapped reader and stream.
-		if (reader != null){
-			reader.close();
-			if (inr != null){
-				inr.close();
-			}
-		}
 		return lrcinfo;
 	}
 	

@@ -180,12 +180,14 @@ public class MusicMainIndexActivity extends BaseActivity implements View.OnClick
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Handles back itself. backBtnClick runs first, and for a push launch it opens the main
-		// screen. backFinish runs next, and in model view it returns to the play fragment instead
-		// of calling the base backFinish.
+		// Handles back itself. In model view backFinish only returns to the play fragment.
+		// Otherwise backBtnClick runs first, and for a push launch it opens the main screen, and
+		// then the base backFinish closes this screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			ShiGuangUtil.d(TAG,"点击返回键");
-			backBtnClick();
+			if (!isModelView) {
+				backBtnClick();
+			}
 			backFinish();
 			return false;
 		} else {

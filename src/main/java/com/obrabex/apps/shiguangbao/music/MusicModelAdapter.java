@@ -356,7 +356,7 @@ public class MusicModelAdapter extends BaseAdapter{
 				itemView.getTextMusicModelValue().setText("");
 			}else{
 				float per = 0.0f;
-				if(preType == 3){
+				if(musicModel.getType() == 3){
 					int num = MusicModelIndexFragment._service.getFavoriteMusicNum();
 					if(num == musicModel.getQueueSize()){
 						itemView.getTextMusicModelValue().setBackgroundResource(R.drawable.music_cache_select);

@@ -186,9 +186,9 @@ public class MusicPlayIndexFragment extends Fragment implements View.OnClickList
 		if( _serviceBound){
 			if(_service != null){
 				_service.cleanUp();		
-				unbindMusicService();
 				isGetModelType = false;
 			}
+			unbindMusicService();
 		}				
         super.onPause();
     }
@@ -561,19 +561,27 @@ public class MusicPlayIndexFragment extends Fragment implements View.OnClickList
 			long time = System.currentTimeMillis();
 			// Both heart buttons share one 1500 ms window. Because saveCurrentTime starts at 0,
 			// the first tap always passes.
-			if(time - saveCurrentTime >= waitTime){
+			if(time - saveCurrentTime >= waitTime && _service != null){
 				saveCurrentTime = time;
 				likeMusic();
 				_service.likeMusic();
+				Map<String, String> map = new HashMap<String, String>();
+				map.put("uid", IdUtil.getDeviceUniqueId(activity));
+				//mta事件
+				ShiGuangUtil.mtaReportEvent(activity, "radio_love_add", ShiGuangUtil.getProperties(map));
 				ShiGuangUtil.makeToast(activity, "成功添加红心歌曲");
 			}
 			break;
 		case R.id.imgbtn_music_like:
 			long nowTime = System.currentTimeMillis();
-			if(nowTime - saveCurrentTime >= waitTime){
+			if(nowTime - saveCurrentTime >= waitTime && _service != null){
 				saveCurrentTime = nowTime;
 				dislikeMusic();
 				_service.dislikeMusic();
+				Map<String, String> map = new HashMap<String, String>();
+				map.put("uid", IdUtil.getDeviceUniqueId(activity));
+				//mta事件
+				ShiGuangUtil.mtaReportEvent(activity, "radio_love_cancel", ShiGuangUtil.getProperties(map));
 				ShiGuangUtil.makeToast(activity, "成功删除红心歌曲");
 			}
 			break;
@@ -614,10 +622,6 @@ public class MusicPlayIndexFragment extends Fragment implements View.OnClickList
 	 * 喜欢当前歌曲
 	 */
 	public void likeMusic(){
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("uid", IdUtil.getDeviceUniqueId(activity));
-		//mta事件
-		ShiGuangUtil.mtaReportEvent(activity, "radio_love_add", ShiGuangUtil.getProperties(map));
 		imgBtnDislike.setVisibility(View.GONE);
 		imgBtnLike.setVisibility(View.VISIBLE);
 	}
@@ -625,10 +629,6 @@ public class MusicPlayIndexFragment extends Fragment implements View.OnClickList
 	 * 取消喜欢当前歌曲
 	 */
 	public void dislikeMusic(){
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("uid", IdUtil.getDeviceUniqueId(activity));
-		//mta事件
-		ShiGuangUtil.mtaReportEvent(activity, "radio_love_cancel", ShiGuangUtil.getProperties(map));
 		imgBtnDislike.setVisibility(View.VISIBLE);
 		imgBtnLike.setVisibility(View.GONE);
 	}

@@ -26,7 +26,6 @@ public class MusicLrcUtil {
 	private boolean isFirstNetDate = true;
 	private final int LRC_UPDATE = 1;
 	private Handler handler = new Handler() {
-		LrcEntity lrcEntity = null;
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

@@ -129,7 +129,8 @@ public class MusicIndexLrcTextView extends TextView {
 
     /**
      * Sets SIZEDEFAULT to the view width divided by the longest line's character count, falling
-     * back to 15 below 10. A width of 600 and a 20-character line give 30.
+     * back to 15 below 10 or when every line is empty. A width of 600 and a 20-character line
+     * give 30.
      */
     public void SetTextSize() {
         if (mapsMap != null && mapsMap.size() > 0) {
@@ -140,7 +141,7 @@ public class MusicIndexLrcTextView extends TextView {
                     max = temp.lrc.length();
                 }
             }
-            SIZEDEFAULT = w / max;
+            SIZEDEFAULT = max == 0 ? 15 : w / max;
             if (SIZEDEFAULT < 10) {
                 SIZEDEFAULT = 15;
             }

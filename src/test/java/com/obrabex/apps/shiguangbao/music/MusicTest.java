@@ -2,6 +2,7 @@ package com.obrabex.apps.shiguangbao.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import com.obrabex.apps.shiguangbao.AppStart;
 import com.obrabex.apps.shiguangbao.R;
 import com.obrabex.apps.shiguangbao.ShiGuangMainActivity;
+import com.obrabex.apps.shiguangbao.util.MusicLrcUtil;
 import com.obrabex.apps.shiguangbao.util.MusicUtil;
 import com.obrabex.apps.shiguangbao.views.MusicChangeNetworkDialog;
 import com.obrabex.apps.shiguangbao.views.MusicIndexLrcTextView;
@@ -296,6 +298,25 @@ public class MusicTest {
         }
         lines = parser.parser(new ByteArrayInputStream("[00:05.00]abcdefghijklmnopqrstuv".getBytes("UTF-8"))).getLrcMaps();
         assertEquals(7000, lines.get(1L).begintime);
+    }
+
+    @Test
+    public void lrcUtilKeepsTheDeliveredLyricsAndAllEmptyLinesSizeTheText() throws Exception {
+        MusicIndexLrcTextView view = new MusicIndexLrcTextView(app);
+        MusicLrcUtil util = new MusicLrcUtil(null, view, new MusicRefreshLrcCallback() {
+            public void onDrawLrc(LrcEntity lrcEntity) {
+            }
+
+            public void exitLrc() {
+            }
+        });
+        // time tags alone: every line is empty
+        LrcEntity lyrics = new LrcParser().parser(new ByteArrayInputStream("[00:01.00]\n[00:02.00]\n".getBytes("UTF-8")));
+        util.sendMsg(lyrics);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(lyrics, util.getLrcEntity());
+        view.SetTextSize();
+        assertEquals(15, view.getSIZEWORD());
     }
 
     @Test
