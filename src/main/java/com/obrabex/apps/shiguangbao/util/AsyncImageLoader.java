@@ -83,8 +83,9 @@ public class AsyncImageLoader {
 					public void onDone(String url, File file, Object handle) {
 						ShiGuangUtil.d(TAG, "ondone");
 						try {
-							Drawable drawable = Drawable.createFromStream(
-									new FileInputStream(file), "src");
+							InputStream is = new FileInputStream(file);
+							Drawable drawable = Drawable.createFromStream(is, "src");
+							is.close();
 
 							imageCache.put(imageUrl, new SoftReference<Drawable>(
 									drawable));
@@ -112,7 +113,7 @@ public class AsyncImageLoader {
 			URL m = new URL(url);
 			Object object = m.getContent();
 			if (object != null) {
-				i = (InputStream) m.getContent();
+				i = (InputStream) object;
 
 			}
 
@@ -125,6 +126,11 @@ public class AsyncImageLoader {
 
 		if (i != null) {
 			d = Drawable.createFromStream(i, "src");
+			try {
+				i.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return d;
 	}

@@ -426,6 +426,7 @@ public class ShiGuangUtil {
 				try {
 					is = new FileInputStream(file);
 					Bitmap bm = BitmapFactory.decodeStream(is);
+					is.close();
 					imageView.setImageBitmap(bm);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -444,12 +445,12 @@ public class ShiGuangUtil {
     private static Bitmap compressImage(Bitmap image) {
     	ByteArrayOutputStream baos = new ByteArrayOutputStream();  
     	// The first pass uses quality 30. If that result exceeds the limit, the loop starts again
-    	// at quality 100 and lowers by 10 per pass.
+    	// at quality 100 and lowers by 10 per pass, down to quality 0.
     	image.compress(Bitmap.CompressFormat.JPEG, 30, baos);//质量压缩方法，把压缩后的数据存放到baos中
     	int options = 100;
     	// Integer division means anything under 103,424 bytes (101 × 1024) passes. For example,
     	// 103,423 / 1024 = 100, which is not above 100.
-    	while ( baos.toByteArray().length / 1024>100) {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩
+    	while ( baos.toByteArray().length / 1024>100 && options >= 0) {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩
     		baos.reset();//重置baos即清空baos
     		image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
     		options -= 10;//每次都减少10
@@ -522,9 +523,16 @@ public class ShiGuangUtil {
 					d(TAG, "获取文件成功：" + System.currentTimeMillis());
 					Bitmap bitmap = null;
 					try {
-						bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
-					} catch (FileNotFoundException e1) {
+						InputStream is = new FileInputStream(file);
+						bitmap = BitmapFactory.decodeStream(is);
+						is.close();
+					} catch (IOException e1) {
 						e1.printStackTrace();
+					}
+					// A cached file that is gone or no image shares without a local image, as a failed download does.
+					if(bitmap == null){
+						callShareSDK(context, content, titleUrl, title, null, imgUrl, scenes, id);
+						return;
 					}
 					// The longer side becomes 100 px and the other keeps the ratio by integer
 					// division. For example, 800×600 gives 100×75 and 600×800 gives 75×100.

@@ -36,6 +36,7 @@ import com.obrabex.apps.shiguangbao.R;
 import com.obrabex.apps.shiguangbao.ShiGuangMainActivity;
 import com.obrabex.apps.shiguangbao.ShiGuangWelcomeActivity;
 import com.obrabex.libs.common.container.SolidQueue;
+import com.obrabex.libs.common.util.StringUtil;
 import com.obrabex.module.music.SceneMusicService;
 
 import contentserver.ContentServer;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -361,6 +363,13 @@ public class PictureTest {
         settle();
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
         assertTrue(lastEvent(), lastEvent().contains("oid=picture:3102"));
+        // A cached image that does not decode still shares, without the image.
+        final AlertDialog shared = ShadowAlertDialog.getLatestAlertDialog();
+        Files.write(new File(app.getCacheDir(), "webcache/picture_detail_001/" + StringUtil.md5sum(CDN + "3102_100.jpg")).toPath(),
+                "not an image".getBytes());
+        detail.findViewById(R.id.sgb_bottom_share_btn).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != shared);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != shared);
     }
 
     @Test
