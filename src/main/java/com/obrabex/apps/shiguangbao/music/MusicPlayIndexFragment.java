@@ -950,6 +950,9 @@ public class MusicPlayIndexFragment extends Fragment implements View.OnClickList
     }
 	//音频播放
 	private void play() {
+		if(_service == null){
+			return;
+		}
 		int netType = getNetType();
 		if((netType == 2 || netType == 3) && Constant.music_network_2G3G){//手机网络  2g 3g
 			_service.playOnlineMusic();
@@ -963,6 +966,9 @@ public class MusicPlayIndexFragment extends Fragment implements View.OnClickList
 	}
 	
 	private void next() {
+		if(_service == null){
+			return;
+		}
 		int netType = getNetType();
 		if((netType == 2 || netType == 3) && Constant.music_network_2G3G){//手机网络  2g 3g
 			_service.nextOnlineMusic();
