@@ -77,9 +77,11 @@ public class ShiGuangReadingAdapter extends BaseAdapter{
 		iconUtil.AsyncSetImg(convertView, readingItemView.getImage(), url,
 						R.drawable.readinglist_small_default, Constant.READING_LIST_IMG);
 		
-		// A null content skips setText, so a recycled row keeps the text it last showed.
+		// A null content clears the text, so a recycled row doesn't keep the text it last showed.
 		if (null != readingListEntities.getContent()) {
 			readingItemView.getContent().setText(readingListEntities.getContent());
+		} else {
+			readingItemView.getContent().setText("");
 		}
 		readingItemView.getContent().setColor(context.getResources().getColor(R.color.reading_list_content));
 		readingItemView.getContent().setGravity(10);

@@ -24,6 +24,7 @@ import com.obrabex.libs.common.container.SolidQueue;
 import com.obrabex.libs.common.util.IdUtil;
 import com.obrabex.libs.webCache.WebCache;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -127,8 +128,8 @@ public class JokeActivity extends BaseActivity implements View.OnClickListener {
 										(String)null);
 										break;
 										
-									// Sent by onFail and by a non-zero "ret"; hides both the pager
-									// and the loading view.
+									// Sent by onFail, by a non-zero "ret" and by a reply that can't
+									// be read or parsed; hides both the pager and the loading view.
 									case 12288:
 										ShiGuangUtil.d(TAG, "网络不给力啊");
 										ShiGuangUtil.makeToast(JokeActivity.this, "网络不给力啊~");
@@ -258,15 +259,14 @@ public class JokeActivity extends BaseActivity implements View.OnClickListener {
 					FileInputStream fis = new FileInputStream(file);
 					byte[] buff = new byte[1024];
 					int count = 0;
-					StringBuffer sb = new StringBuffer();
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					while((count = fis.read(buff)) != -1)
 					{
-						String str =  new String(buff, 0, count);
-						sb.append(str);
+						bytes.write(buff, 0, count);
 					}
 					fis.close();
 					
-					String strJson = sb.toString();
+					String strJson = bytes.toString("UTF-8");
 					ShiGuangUtil.d(TAG, strJson);
 					JSONObject json = new JSONObject(strJson);
 					analyticData(json);
@@ -280,6 +280,7 @@ public class JokeActivity extends BaseActivity implements View.OnClickListener {
 				catch (Exception e) 
 				{
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(12288);
 				}
 			}
 
@@ -384,6 +385,7 @@ public class JokeActivity extends BaseActivity implements View.OnClickListener {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(12288);
 		}
     }
     

@@ -28,6 +28,7 @@ import com.obrabex.apps.shiguangbao.views.ShiGuangReadingFirstItemView;
 import com.obrabex.libs.common.util.IdUtil;
 import com.obrabex.libs.webCache.WebCache;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -304,17 +305,18 @@ public class ShiGuangReading extends BaseActivity {
 			public void onDone(String url, File file, Object extra) {
 				byte[] b = new byte[1024];
 				int count;
-				StringBuffer stringBuffer;
+				ByteArrayOutputStream bytes;
 				try{
 					ShiGuangUtil.d(TAG, new String("DONE"));
 					FileInputStream fis = new FileInputStream(file);
-					stringBuffer = new StringBuffer();
+					bytes = new ByteArrayOutputStream();
 					while ((count = fis.read(b)) != -1) {
-						stringBuffer.append(new String(b, 0, count));
+						bytes.write(b, 0, count);
 					}
 					fis.close();
-					String str = stringBuffer.toString();
+					String str = bytes.toString("UTF-8");
 					JSONObject json = new JSONObject(str);
+					final int silentBefore = entitiesSilentDownload.size();
 
 					analyticData(json,newDate,isSilentDownload);
 						
@@ -343,16 +345,17 @@ public class ShiGuangReading extends BaseActivity {
 									ShiGuangUtil.d(TAG, "newdata refresh");
 									// Silent download fetches page after page. While a page adds
 									// items, the next request starts from the last collected id. A
-									// page that adds nothing ends the chain with a plain REFRESH.
+									// page that adds nothing ends the chain and merges what was
+									// collected.
 									if(isSilentDownload) {
-										if(entitiesSilentDownload.size() > 0) {
+										if(entitiesSilentDownload.size() > silentBefore) {
 											Message msg = mHandler.obtainMessage();
 											msg.what = LoadSilentData;
 											ShiGuangUtil.d(TAG, "entitiesSilentDownload.size():" + entitiesSilentDownload.size());
 											msg.obj = entitiesSilentDownload.get(entitiesSilentDownload.size()-1).getId();
 											mHandler.sendMessage(msg);
 										}else {
-											mHandler.sendEmptyMessage(REFRESH);
+											mHandler.sendEmptyMessage(RefreshComplete);
 										}
 										
 									}else {
@@ -418,13 +421,14 @@ public class ShiGuangReading extends BaseActivity {
 							for (int i = 0; i < array.length(); i++) {
 								ReadingListEntities entity = new ReadingListEntities();
 								JSONObject articles = array.getJSONObject(i);
-								// These checks look for the key anywhere in the whole response
-								// text, not in this article. The getString calls throw if the key
-								// is absent here, and the catch then skips the remaining articles.
-								if (str.contains("img")) {
+								// The image and abstract are looked for in this article. The other
+								// checks look for the key anywhere in the whole response text; their
+								// getString calls throw if the key is absent here, and the catch
+								// then skips the remaining articles.
+								if (articles.has("img")) {
 									entity.setImage(articles.getString("img"));
 								}
-								if (str.contains("abstract")) {
+								if (articles.has("abstract")) {
 									entity.setContent(articles.getString("abstract"));
 								}
 								// An id equal to firstItemID means the response has reached items

@@ -25,8 +25,10 @@ import com.obrabex.apps.shiguangbao.AppStart;
 import com.obrabex.apps.shiguangbao.R;
 import com.obrabex.apps.shiguangbao.ShiGuangMainActivity;
 import com.obrabex.apps.shiguangbao.ShiGuangWelcomeActivity;
+import com.obrabex.apps.shiguangbao.component.Constant;
 import com.obrabex.apps.shiguangbao.picture.PictureDetailSolidElement;
 import com.obrabex.libs.common.container.SolidQueue;
+import com.obrabex.libs.common.util.StringUtil;
 
 import contentserver.ContentServer;
 
@@ -42,6 +44,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -231,6 +236,20 @@ public class JokeTest {
         until(a, () -> held(a) == 10);
         assertEquals("您正在进行离线悦读~", ShadowToast.getTextOfLatestToast());
         assertEquals(J525, shown(a));
+    }
+
+    /** A cached page whose Chinese text runs past the first 1024 bytes reads whole. */
+    @Test
+    public void longJokeReadsWhole() throws Exception {
+        String text = J525.repeat(20);
+        File file = new File(app.getCacheDir(), "webcache/joke/" + StringUtil.md5sum(Constant.HOST + Constant.joke_list + null));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("{\"ret\":0,\"articles\":[{\"id\":\"601\",\"time\":1717729200,\"content\":\"" + text + "\"}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        JokeActivity a = open(new Intent(app, JokeActivity.class));
+        until(a, () -> held(a) == 1);
+        assertEquals(text, shown(a));
     }
 
     @Test

@@ -35,6 +35,7 @@ import contentserver.ContentServer;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -135,6 +136,34 @@ public class ReadingTest {
         assertEquals("您现在处在断网状态，正在进行离线悦读~", ShadowToast.getTextOfLatestToast());
         await(() -> !refreshing(list));
         assertEquals("1012 1011 1010 1009 1008 1007 1006 1005 1004 1003", ids(list));
+    }
+
+    /** Offline, a silent page that adds nothing ends the chain: the empty page after 1008 is read once. */
+    @Test
+    public void offlineSilentChainEndsAtAnEmptyPage() throws Exception {
+        seed("reading_list", "null", "1008");
+        seed(Constant.silentdownload_type, "null", "null");
+        seed(Constant.silentdownload_type, "1008", "1001");
+        server.stop();
+        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        final ListView list = list(open());
+        await(() -> !refreshing(list));
+        assertEquals("1012 1011 1010 1009 1008 1007 1006 1005 1004 1003", ids(list));
+        assertEquals("没数据了", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    /** A cached page whose Chinese text runs past the first 1024 bytes reads whole. */
+    @Test
+    public void longChineseAbstractReadsWhole() throws Exception {
+        String text = "无论走多远，总有一条路通向家。".repeat(25);
+        File file = new File(app.getCacheDir(), "webcache/reading_list/" + StringUtil.md5sum(Constant.HOST + Constant.reading_list + "null"));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("{\"ret\":0,\"articles\":[{\"id\":\"1012\",\"time\":1718154000,\"img\":\"r1012\","
+                + "\"title\":\"回家的路\",\"abstract\":\"" + text + "\"}]}").getBytes(StandardCharsets.UTF_8));
+        final ListView list = list(open());
+        await(() -> ids(list).equals("1012") && !refreshing(list));
+        assertEquals(text, ((ReadingListEntities) list.getItemAtPosition(1)).getContent());
     }
 
     @Test
