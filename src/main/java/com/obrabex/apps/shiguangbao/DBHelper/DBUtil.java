@@ -53,6 +53,7 @@ public class DBUtil {
 		ContentValues values = new ContentValues();
 		values.put("version", version);
 		db.update(table, values, "gameId=?", new String[] { gameId });
+		db.close();
 
 	}
 }

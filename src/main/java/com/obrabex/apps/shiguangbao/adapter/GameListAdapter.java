@@ -61,7 +61,7 @@ public class GameListAdapter extends BaseAdapter{
 	@Override
 	public Object getItem(int position) {
 		
-		return entities.get(position / 2);
+		return entities.get(position * 2);
 	}
 
 	@Override
@@ -107,6 +107,8 @@ public class GameListAdapter extends BaseAdapter{
 				}else{
 					itemView.getGame_text1().setText("");
 					itemView.getGame_list_gamedate_left().setVisibility(View.VISIBLE);
+					// 复用的行可能还带着标签块的底色
+					itemView.getGame_layout_left().setBackgroundResource(0);
 					// Plain games must carry a non-null collected value, and "yes" means
 					// collected.
 					if(leftEntity.getCollected().equals("yes")){
@@ -149,6 +151,7 @@ public class GameListAdapter extends BaseAdapter{
 					}else{
 						itemView.getGame_text2().setText("");
 						itemView.getGame_list_gamedate_right().setVisibility(View.VISIBLE);
+						itemView.getGame_layout_right().setBackgroundResource(0);
 						if(rightEntity.getCollected().equals("yes")){
 							itemView.getIsCollect_right().setImageResource(R.drawable.game_collected);
 						}else{
@@ -179,13 +182,20 @@ public class GameListAdapter extends BaseAdapter{
 				public boolean onTouch(View v, MotionEvent event) {
 					Map<String, String> map = new HashMap<String, String>();
 					// Returning true consumes the gesture so that ACTION_UP is delivered here.
-					// DOWN shows the pressed colour for tiles, and UP restores it.
+					// DOWN shows the pressed colour for tiles, and UP or CANCEL restores it.
 					switch(event.getAction()){
 					case MotionEvent.ACTION_DOWN:
 						 if(itemView.getGame_text1().getText().equals("更多游戏")){
 							 itemView.getGame_layout_left().setBackgroundColor(context.getResources().getColor(R.color.game_indext_moregame_press));
 						 }else if(itemView.getGame_text1().getText().equals("我的收藏")){
 							 itemView.getGame_layout_left().setBackgroundColor(context.getResources().getColor(R.color.game_indext_collect_press));
+						 }
+						break;
+					case MotionEvent.ACTION_CANCEL:
+						 if(itemView.getGame_text1().getText().equals("更多游戏")){
+							 itemView.getGame_layout_left().setBackgroundColor(context.getResources().getColor(R.color.game_indext_moregame));
+						 }else if(itemView.getGame_text1().getText().equals("我的收藏")){
+							 itemView.getGame_layout_left().setBackgroundColor(context.getResources().getColor(R.color.game_indext_collect));
 						 }
 						break;
 					case MotionEvent.ACTION_UP:
@@ -235,6 +245,13 @@ public class GameListAdapter extends BaseAdapter{
 								 itemView.getGame_layout_right().setBackgroundColor(context.getResources().getColor(R.color.game_indext_moregame_press));
 							 }else if(itemView.getGame_text2().getText().equals("我的收藏")){
 								 itemView.getGame_layout_right().setBackgroundColor(context.getResources().getColor(R.color.game_indext_collect_press));
+							 }
+							break;
+						case MotionEvent.ACTION_CANCEL:
+							 if(itemView.getGame_text2().getText().equals("更多游戏")){
+								 itemView.getGame_layout_right().setBackgroundColor(context.getResources().getColor(R.color.game_indext_moregame));
+							 }else if(itemView.getGame_text2().getText().equals("我的收藏")){
+								 itemView.getGame_layout_right().setBackgroundColor(context.getResources().getColor(R.color.game_indext_collect));
 							 }
 							break;
 						case MotionEvent.ACTION_UP:
@@ -337,6 +354,7 @@ public class GameListAdapter extends BaseAdapter{
 			for(int i=0;i<collected_entities.size();i++){
 				if(collected_entities.get(i).getGameId().equals(entities.getGameId())){
 					collected_entities.remove(i);
+					i--;
 				}
 			}
 		}

@@ -174,10 +174,12 @@ public class GameDownloadActivity extends BaseActivity {
 			mProgressBar.setMax(100);
 			mProgressBar.setProgress(99);
 			progressText.setText("正在打开");
-			// 已解压过则不再解压
+			// 已解压过则不再解压；解压失败则不打开游戏，并删掉残缺的目录和压缩包，下次进入时重新下载解压
 			File file = new File(unzipPath + fileName);
-			if (!file.exists()) {
-				unZip(downloadFile, unzipPath);
+			if (!file.exists() && !unZip(downloadFile, unzipPath)) {
+				delete(file);
+				new File(downloadFile).delete();
+				return;
 			}
 			mHandler.sendEmptyMessage(1);
 		}
@@ -284,15 +286,18 @@ public class GameDownloadActivity extends BaseActivity {
 		webView.loadUrl("http://127.0.0.1:" + Constant.GAME_PORT + "/" + fileName + "/index.html");
 	}
 
+	/**
+	 * 解压成功返回true；读写出错返回false，此时目标目录里可能留有解压了一半的文件
+	 */
 	@SuppressWarnings("resource")
-	public void unZip(String unZipfileName, String mDestPath) {
+	public boolean unZip(String unZipfileName, String mDestPath) {
 		ShiGuangUtil.d(TAG, "开始解压了,解压名字：" + unZipfileName);
 		if (!mDestPath.endsWith("/")) {
 			mDestPath = mDestPath + "/";
 		}
-		FileOutputStream fileOut;
+		FileOutputStream fileOut = null;
 		File file;
-		ZipInputStream zipIn;
+		ZipInputStream zipIn = null;
 		ZipEntry zipEntry;
 		byte[] buf = new byte[1024 * 4];
 		int readedBytes;
@@ -326,8 +331,32 @@ public class GameDownloadActivity extends BaseActivity {
 				}
 				zipIn.closeEntry();
 			}
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			// 出错时也关闭压缩包和正在写的文件
+			try {
+				if (fileOut != null) {
+					fileOut.close();
+				}
+				if (zipIn != null) {
+					zipIn.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 }

@@ -24,6 +24,7 @@ import com.obrabex.apps.shiguangbao.util.ShiGuangUtil;
 import com.obrabex.libs.webCache.WebCache;
 import com.obrabex.libs.webServer.FileServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -209,16 +210,17 @@ public class GameListActivity extends BaseActivity {
 				try {
 					input = new FileInputStream(file);
 					byte[] buffer = new byte[1024]; // 将数据读取到缓冲区中
-					StringBuffer sb = new StringBuffer();
+					ByteArrayOutputStream sb = new ByteArrayOutputStream();
 					while (true) {
 						int read = input.read(buffer);
 						if (read == -1) {
 							break;
 						}
-						sb.append(new String(buffer, 0, read));
+						sb.write(buffer, 0, read);
 					}
 					input.close();
-					String result = sb.toString();
+					// 读完整个文件再按UTF-8解码，避免多字节字符被缓冲区截断
+					String result = sb.toString("UTF-8");
 					JSONObject json = new JSONObject(result);
 					analyticData(json);
 

@@ -1,6 +1,8 @@
 package com.obrabex.apps.shiguangbao.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,21 +11,29 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obrabex.apps.shiguangbao.DBHelper.DBHelper;
+import com.obrabex.apps.shiguangbao.DBHelper.DBUtil;
 import com.obrabex.apps.shiguangbao.R;
+import com.obrabex.apps.shiguangbao.ShiGuangApplication;
 import com.obrabex.apps.shiguangbao.ShiGuangMainActivity;
 import com.obrabex.apps.shiguangbao.ShiGuangWelcomeActivity;
 import com.obrabex.apps.shiguangbao.component.Constant;
 import com.obrabex.apps.shiguangbao.views.MainFirstView;
+import com.obrabex.libs.common.util.StringUtil;
 
 import contentserver.ContentServer;
 
@@ -42,6 +52,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,6 +63,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -211,11 +223,8 @@ public class GameTest {
 
     @Test
     public void unzipSkipsEntriesThatLeaveTheDirectory() throws Exception {
-        GameListEntities entity = new GameListEntities();
-        entity.setGameId("11");
-        entity.setVersion("3");
         GameDownloadActivity game = launch(GameDownloadActivity.class, new Intent(app, GameDownloadActivity.class)
-                .putExtra("game_entity", entity)).get();
+                .putExtra("game_entity", game("11", "3"))).get();
         File zip = tmp.newFile("g.zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
         for (String name : new String[] { "g_1/index.html", "../out.txt", "../dest2/out.txt", "g_1/../../up.txt" }) {
@@ -227,6 +236,68 @@ public class GameTest {
         game.unZip(zip.getPath(), dest.getPath());
         assertEquals("g_1/index.html", new String(Files.readAllBytes(new File(dest, "g_1/index.html").toPath()), StandardCharsets.UTF_8));
         assertEquals("[dest, g.zip]", new java.util.TreeSet<String>(java.util.Arrays.asList(tmp.getRoot().list())).toString());
+    }
+
+    @Test
+    public void listDecodesCharactersSplitByTheReadBuffer() throws Exception {
+        // offline, from the cache: 接 takes bytes 1023 to 1025, across the first 1024-byte read
+        String tail = "\"ret\":0,\"infos\":[{\"id\":\"12\",\"name\":\"接水果\"}]}";
+        File cached = new File(app.getCacheDir(), "webcache/game_list/" + StringUtil.md5sum(Constant.HOST + Constant.game_list));
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), ("{" + " ".repeat(1022 - tail.indexOf('接')) + tail).getBytes(StandardCharsets.UTF_8));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals("我的收藏|接水果|更多游戏", tiles(launch(GameListActivity.class, list()).get()));
+    }
+
+    @Test
+    public void gameImageTakesItsSizeInTheMeasureAndThenAsksNoMoreLayouts() throws Exception {
+        GameListActivity list = launch(GameListActivity.class, list()).get();
+        int width = (int) (ShiGuangApplication.screenWidth / 2 - 2), height = (int) (width / 1.6875);
+        View image = new GameListImageView(list, null);
+        image.setLayoutParams(new ViewGroup.LayoutParams(10, 10));
+        image.measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+        assertEquals(width + "x" + height, image.getMeasuredWidth() + "x" + image.getMeasuredHeight());
+        image.layout(0, 0, width, height);
+        image.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        assertFalse(image.isLayoutRequested());
+    }
+
+    @Test
+    public void truncatedArchiveOpensNothingAndIsFetchedAndUnpackedAgainNextTime() throws Exception {
+        // the downloader takes an archive already saved as done
+        File zip = new File(app.getFilesDir(), app.getPackageName() + "/game/game_zip/11_3.zip");
+        zip.getParentFile().mkdirs();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(bytes);
+        out.putNextEntry(new ZipEntry("11_3/index.html"));
+        out.write(new byte[4096]);
+        out.close();
+        Files.write(zip.toPath(), Arrays.copyOf(bytes.toByteArray(), 50));
+        Intent play = new Intent(app, GameDownloadActivity.class).putExtra("game_entity", game("11", "3"));
+        GameDownloadActivity game = launch(GameDownloadActivity.class, play).get();
+        assertNull(shadowOf((WebView) game.findViewById(R.id.game_webview)).getLastLoadedUrl());
+        assertFalse(new File(app.getDir("H5GameCache", Context.MODE_PRIVATE), "11_3").exists());
+        assertFalse(zip.exists());
+
+        game = launch(GameDownloadActivity.class, play).get();
+        assertEquals("http://127.0.0.1:56584/11_3/index.html", shadowOf((WebView) game.findViewById(R.id.game_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void collectedGameIsSavedOnAFreshDatabase() {
+        new DBUtil(app).saveCollectedGame(game("12", "2"));
+        SQLiteDatabase db = new DBHelper(app).getReadableDatabase();
+        Cursor c = db.query("collected_game", null, null, null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("12 2", c.getString(c.getColumnIndex("gameId")) + " " + c.getString(c.getColumnIndex("version")));
+        db.close();
+    }
+
+    private static GameListEntities game(String id, String version) {
+        GameListEntities entity = new GameListEntities();
+        entity.setGameId(id);
+        entity.setVersion(version);
+        return entity;
     }
 
     private Intent list() {
