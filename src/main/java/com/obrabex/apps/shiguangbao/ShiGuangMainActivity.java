@@ -314,6 +314,7 @@ public class ShiGuangMainActivity extends BaseActivity implements View.OnClickLi
 							// whole array text. Only the first word found is then searched for an
 							// entry with that id.
 							boolean open_accord = false;
+							prompt_scene = null;
 							for(int i=0;i<scene.length();i++){
 								if(scene.getJSONObject(i).get("id").equals(last_open)){
 									ShiGuangUtil.d(TAG, "符合最近打开模块");
@@ -370,10 +371,11 @@ public class ShiGuangMainActivity extends BaseActivity implements View.OnClickLi
 								}
 							}
 							ShiGuangUtil.d(TAG, "更新确认模块："+prompt_scene);
-							// Posted whenever the response parses. update_time and prompt_scene
+							// Posted only when a scene was picked. update_time and prompt_scene
 							// are written on this thread and read by the handler on the main
 							// thread. A null response or a JSONException shows no prompt.
-							mHandler.sendEmptyMessage(DISPLAY_COMTENT_UPDATE);
+							if(prompt_scene != null)
+								mHandler.sendEmptyMessage(DISPLAY_COMTENT_UPDATE);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -198,9 +198,10 @@ public class ShiGuangWelcomeActivity extends BaseActivity {
 					if(intent!=null && intent.getStringExtra("scene")!=null){		
 						String scene = intent.getStringExtra("scene").toString();			
 						if(scene.equals("reading")){
-							// The reading scene expects both imageid and readingid extras.
-							String imageid=intent.getStringExtra("imageid").toString();
-							String readingid=intent.getStringExtra("readingid").toString();
+							// The push adds imageid and readingid only when it has them, so either
+							// may be null.
+							String imageid=intent.getStringExtra("imageid");
+							String readingid=intent.getStringExtra("readingid");
 							Intent intent = new Intent(ShiGuangWelcomeActivity.this,ShiGuangReadingDetails.class);
 							intent.putExtra("imageid", imageid);
 							intent.putExtra("readingid", readingid);

@@ -37,6 +37,8 @@ import com.obrabex.apps.shiguangbao.util.ProjExitApp;
 import com.obrabex.apps.shiguangbao.util.ShiGuangUtil;
 import com.obrabex.libs.common.util.IdUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import contentserver.ContentServer;
 
 import org.junit.After;
@@ -51,8 +53,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -327,6 +331,31 @@ public class HomeTest {
         AppStart.settle(home, 300);
         assertEquals(4, server.requests("/feed.json").size());
         assertEquals(View.GONE, home.findViewById(R.id.main_update_prompt).getVisibility());
+    }
+
+    @Test
+    public void noPromptWhenTheFeedNamesNoScene() throws Exception {
+        server.stop();
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort", 18080)), 0);
+        feed.createContext("/feed.json", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = "{\"feed\":{\"scene\":[]}}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        feed.start();
+        try {
+            prefs("content_update").edit().putString("last_open", "joke").commit();
+            home = Robolectric.buildActivity(ShiGuangMainActivity.class).setup().get();
+            AppStart.settle(home, 500);
+            assertEquals(1, asked.get());
+            assertEquals(View.GONE, home.findViewById(R.id.main_update_prompt).getVisibility());
+        } finally {
+            feed.stop(0);
+            server = ContentServer.start(Integer.getInteger("http.proxyPort", 18080));
+        }
     }
 
     /** The launcher's settings provider (the host's part): no shortcut in it yet. */

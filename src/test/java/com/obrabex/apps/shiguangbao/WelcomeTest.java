@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.obrabex.apps.shiguangbao.joke.JokeActivity;
+import com.obrabex.apps.shiguangbao.reading.ShiGuangReadingDetails;
 
 import contentserver.ContentServer;
 
@@ -53,5 +54,14 @@ public class WelcomeTest {
         Intent next = routeOf(launch);
         assertEquals(JokeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("true", next.getStringExtra("frompush"));
+    }
+
+    @Test
+    public void readingSceneWithoutImageIdOpensTheArticle() throws Exception {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), ShiGuangWelcomeActivity.class)
+                .putExtra("scene", "reading").putExtra("readingid", "1002");
+        Intent next = routeOf(launch);
+        assertEquals(ShiGuangReadingDetails.class.getName(), next.getComponent().getClassName());
+        assertEquals("1002", next.getStringExtra("readingid"));
     }
 }

@@ -51,18 +51,20 @@ public class SGBPushService extends PushService {
         case MSG_TYPE_COMMON:
         	
         	// An empty map means there was no id or no recognised scene, so the welcome screen
-        	// opens with no extras. Each getDataMap call repeats its click report and its
-        	// putMsgUrlParam call.
-        	if(getDataMap(msgExtra).size() > 0 ){
-        		ActivityUtil.startApp(this, getPackageName(), WEILCOME_NAME, getDataMap(msgExtra));
+        	// opens with no extras. getDataMap is called once, as it reports the click and
+        	// records the next message id.
+        	Map<String,String> commonData = getDataMap(msgExtra);
+        	if(commonData.size() > 0 ){
+        		ActivityUtil.startApp(this, getPackageName(), WEILCOME_NAME, commonData);
             }else{
             	ActivityUtil.startApp(this, ShiGuangWelcomeActivity.class);
             }
             break;
         case MSG_TYPE_SCENE:
         	SwitchLogger.d(LOG_TAG, "msgExtra:" + msgExtra.toString());
-        	if(getDataMap(msgExtra).size() > 0 ){
-        		ActivityUtil.startApp(this, getPackageName(), WEILCOME_NAME, getDataMap(msgExtra));
+        	Map<String,String> sceneData = getDataMap(msgExtra);
+        	if(sceneData.size() > 0 ){
+        		ActivityUtil.startApp(this, getPackageName(), WEILCOME_NAME, sceneData);
             }else{
             	ActivityUtil.startApp(this, ShiGuangWelcomeActivity.class);
             }
@@ -147,7 +149,7 @@ public class SGBPushService extends PushService {
             }else if(msgExtra.containsKey("scene") && msgExtra.getString("scene").equals("picture")){
             	data.clear();
         		data.put("scene", "picture");
-        		mtaReportEvent("reading");
+        		mtaReportEvent("picture");
         	}else if(msgExtra.containsKey("scene") && msgExtra.getString("scene").equals("music")){
         		data.clear();
         		data.put("scene", "music");

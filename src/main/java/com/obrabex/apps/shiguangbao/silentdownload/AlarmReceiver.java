@@ -39,7 +39,14 @@ public class AlarmReceiver extends BroadcastReceiver{
 				String packageName = context.getPackageName();
 				ActivityManager.RunningTaskInfo rti = taskList.get(0);
 				ShiGuangUtil.d(TAG,"packageName:"+packageName+"activity:"+rti.topActivity);
-				if(rti.topActivity.getPackageName().equals(packageName)){
+				// Current Android lists only the app's own tasks, so its task on top shows the
+				// app in front only while the app's own process is in the foreground too.
+				boolean foreground = false;
+				for(ActivityManager.RunningAppProcessInfo rpi : mActivityManager.getRunningAppProcesses()){
+					if(rpi.pid == android.os.Process.myPid())
+						foreground = rpi.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+				}
+				if(foreground && rti.topActivity.getPackageName().equals(packageName)){
 					ShiGuangUtil.d(TAG,"磨时光在运行");
 					return;
 				}else{
@@ -47,8 +54,10 @@ public class AlarmReceiver extends BroadcastReceiver{
 					sd.startDownload();
 				}
 			}else{
-				// An empty task list ends here without starting a download.
+				// An empty task list means the app has no task of its own, so it is not in front.
 				ShiGuangUtil.d(TAG,"未获取到");
+				SilentDownload sd = new SilentDownload(context);
+				sd.startDownload();
 			}
 		}
 	}

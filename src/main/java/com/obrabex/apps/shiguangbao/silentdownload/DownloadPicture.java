@@ -46,6 +46,11 @@ public class DownloadPicture{
 	 */
 	private int category_index = 0;
 	private int gif_index = -1;
+	/**
+	 * Failed requests of the current step, the index or one category. Reset when the next
+	 * category starts.
+	 */
+	private int fail_request = 0;
 	private SolidQueue<PictureDetailSolidElement> _solidQueue_details;
 	private List<Map<String,String>> gif_list;
 	private final String REQUEST_INDEX_URL = Constant.HOST + "/widgets/picture/index.json";
@@ -99,7 +104,7 @@ public class DownloadPicture{
                 String response = NetUtil.httpPostRequest(REQUEST_INDEX_URL, params, 3);
                 SwitchLogger.d(TAG, "response=" + response);
                 if (response == null) {
-                	// The handler calls requestPictureIndex again on every failure.
+                	// The handler retries requestPictureIndex up to 3 times.
                 	mHandler.sendEmptyMessage(REQUEST_INDEX_FAIL);
                 } else {
                 	JSONObject responseJson = null;
@@ -152,7 +157,12 @@ public class DownloadPicture{
         public void handleMessage(Message msg) {
             switch (msg.what){
             case REQUEST_INDEX_FAIL:
-            	requestPictureIndex();
+            	// After 3 retries the chain moves on to the category details.
+            	if(fail_request++ < 3){
+            		requestPictureIndex();
+            	}else{
+            		mHandler.sendEmptyMessage(PICTURE_INDEX_DONE);
+            	}
             	break;
             case REQUEST_INDEX_SUCC:
             	JSONObject responseJson = (JSONObject)msg.obj;
@@ -161,6 +171,7 @@ public class DownloadPicture{
             		downloadPictureIndexDate(responseJson);
             	break;
             case PICTURE_INDEX_DONE:
+            	fail_request = 0;
             	// After category 9 the chain switches to the GIF phase.
             	if(category_index < 9){
             		category_index++;
@@ -173,10 +184,15 @@ public class DownloadPicture{
             	break;
             case REQUEST_DETAIL_FAIL:
             	ShiGuangUtil.d(TAG,"请求详情失败");
-            	// Retries the same category only while on WiFi. Otherwise no message is sent and
-            	// the chain stops here.
-            	if(ShiGuangUtil.isWIFIConnected(context))
-            		requestPictureDetail(category_index);
+            	// Retries the same category only while on WiFi, up to 3 times before moving on to
+            	// the next one. Without WiFi no message is sent and the chain stops here.
+            	if(ShiGuangUtil.isWIFIConnected(context)){
+            		if(fail_request++ < 3){
+            			requestPictureDetail(category_index);
+            		}else{
+            			mHandler.sendEmptyMessage(PICTURE_INDEX_DONE);
+            		}
+            	}
             	break;
             case REQUEST_DETAIL_SUCC:
             	picture_index++;
@@ -232,11 +248,12 @@ public class DownloadPicture{
                 } else {
                 	SwitchLogger.d(TAG, "response=" + response);
                 	try {
-                		// Written on this worker thread and read by the handler. On a parse error
-                		// no message is sent, so nothing further is scheduled.
+                		// Written on this worker thread and read by the handler. A parse error
+                		// counts as a failed request.
                 		categoryJsonObject = new JSONObject(response);
                 	} catch (JSONException e) {
                 		SwitchLogger.e(e);
+                		mHandler.sendEmptyMessage(REQUEST_DETAIL_FAIL);
                 		return;
                 	}
                 	// A fresh 20-entry queue per category, with no removal callback.
@@ -270,8 +287,10 @@ public class DownloadPicture{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// Queued before the download, even if a field failed to parse and is null.
-			_solidQueue_details.enqueue(new PictureDetailSolidElement(url, intro, id));
+			// Queued once, before the first download attempt, even if a field failed to parse and
+			// is null.
+			if(i == 0)
+				_solidQueue_details.enqueue(new PictureDetailSolidElement(url, intro, id));
 			
     		ShiGuangUtil.d(TAG, "url:"+url+",originalUrl:"+originalUrl+",id:"+id);
         	// One cache per category, e.g. "picture_detail_003". downloadGif rebuilds the same

@@ -36,6 +36,7 @@ public class SilentDownload {
 	private int jokeNum = 0;
 	private int joke_fail_request = 0;
 	private int readingNum = 0;
+	private int reading_fail_request = 0;
 	private final int READING_DONE = 0;
 	private final int REQUEST_DETAIL_SUCC = 1;
 	private final int JOKE_DOWNLOAD_DONE = 2;
@@ -56,6 +57,7 @@ public class SilentDownload {
 		joke_fail_request = 0;
 		jokeNum = 0;
 		readingNum = 0;
+		reading_fail_request = 0;
 		Log.e(TAG, "开始下载");
 		requestReadingList(null);
 		downloadJoke(null);
@@ -135,26 +137,24 @@ public class SilentDownload {
 							for (int i = 0; i < array.length(); i++) {
 								ReadingListEntities entity = new ReadingListEntities();
 								JSONObject articles = array.getJSONObject(i);
-								// The contains checks test the whole response text, not this
-								// article. An article lacking a key therefore makes getString
-								// throw, and the catch below drops the page without sending a
-								// message, which ends the reading chain.
-								if(string.contains("img")){
+								// Each key is read only if this article has it, so an article
+								// lacking one keeps its other fields and the page goes on.
+								if(articles.has("img")){
 									entity.setImage(articles.getString("img"));
 								}
-								if(string.contains("abstract")){
+								if(articles.has("abstract")){
 									entity.setContent(articles.getString("abstract")); 
 								}
-								if(string.contains("id")){
+								if(articles.has("id")){
 									entity.setId(articles.getString("id"));  
 								}
-								if(string.contains("title")){
+								if(articles.has("title")){
 									entity.setTitle(articles.getString("title"));  
 								}
-								if(string.contains("prevId")){
+								if(articles.has("prevId")){
 									entity.setPrevId(articles.getString("prevId"));  
 								}
-								if(string.contains("time")){
+								if(articles.has("time")){
 									entity.setUpdateTime(articles.getLong("time"));  
 								}
 								reading_entities_new.add(entity);
@@ -518,9 +518,13 @@ public class SilentDownload {
 			case READING_FAIL:
 				ShiGuangUtil.d(TAG_READING, "悦读下载失败，继续下载第"+readingNum+"段id:"+(String)msg.obj);
 				
-				// Reading failures are not counted. This loop ends only when a failure arrives
-				// without Wi-Fi or when a page parses without sending a message.
-				requestReadingList((String)msg.obj);
+				reading_fail_request++;
+				// Like joke_fail_request, reading_fail_request counts failures across the whole
+				// run, so at most 19 retries follow. A failure without Wi-Fi or a page that
+				// parses without sending a message also ends this loop.
+				if(reading_fail_request<20){
+					requestReadingList((String)msg.obj);
+				}
 				break;
 			default:
 				break;

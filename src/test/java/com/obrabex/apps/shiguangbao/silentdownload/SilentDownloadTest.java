@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,8 @@ import com.obrabex.apps.shiguangbao.entities.ReadingListEntities;
 import com.obrabex.apps.shiguangbao.reading.ShiGuangReading;
 import com.obrabex.apps.shiguangbao.reading.ShiGuangReadingDetails;
 import com.obrabex.apps.shiguangbao.refreshview.PullToRefreshListView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import contentserver.ContentServer;
 
@@ -38,7 +42,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Unlock arms the two-hour alarm; the alarm on Wi-Fi with another app in front pre-downloads content. The test plays the host's part. */
@@ -70,15 +78,19 @@ public class SilentDownloadTest {
         return shadowOf(alarms).peekNextScheduledAlarm();
     }
 
-    /** The host: Wi-Fi on or off, and the package of the task in front. */
+    /** The host as current Android is: Wi-Fi on or off, and the package in front; the task list shows the app's own task only. */
     private void device(boolean wifi, String frontPackage) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(frontPackage, frontPackage + ".Main");
+        task.topActivity = new ComponentName(app, ShiGuangReading.class);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = frontPackage.equals(app.getPackageName()) ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
     private static void until(BooleanSupplier done, long ms) throws InterruptedException {
@@ -147,6 +159,40 @@ public class SilentDownloadTest {
         until(() -> shown.getVisibility() == View.VISIBLE, 3000);
         assertEquals("回家的路", ((TextView) details.findViewById(R.id.reading_details_title)).getText().toString());
         assertFalse(((TextView) details.findViewById(R.id.reading_details_content)).getText().toString().isEmpty());
+    }
+
+    /** A server that fails every request but the first reading page, in which the second article has no img. */
+    @Test
+    public void failedRequestsAreRetriedAFewTimesAndAnArticleWithoutImgIsKept() throws Exception {
+        server.stop();
+        List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort", 18080)), 0);
+        failing.createContext("/", exchange -> {
+            URI uri = exchange.getRequestURI();
+            asked.add(uri.getPath() + "?" + uri.getQuery());
+            byte[] page = "{\"ret\":0,\"articles\":[{\"id\":\"2\",\"img\":\"a\",\"time\":1},{\"id\":\"1\",\"time\":1}]}".getBytes();
+            boolean first = uri.getPath().equals("/widgets/reading/list.json") && "id=null".equals(uri.getQuery());
+            exchange.sendResponseHeaders(first ? 200 : 500, first ? page.length : -1);
+            if (first) {
+                exchange.getResponseBody().write(page);
+            }
+            exchange.close();
+        });
+        failing.start();
+        try {
+            device(true, "com.other.app");
+            new SilentDownload(app).startDownload();
+            boolean[] done = {false};
+            new DownloadPicture(new Handler(Looper.getMainLooper(), msg -> done[0] = msg.what == 1), app).requestPictureIndex();
+            until(() -> done[0], 20000);
+            until(() -> false, 500);
+            assertTrue(done[0]);
+            assertEquals(20, Collections.frequency(asked, "/widgets/reading/list.json?id=1"));
+            assertEquals(12, Collections.frequency(asked, "/widgets/picture/index.json?null"));
+        } finally {
+            failing.stop(0);
+            server = ContentServer.start(Integer.getInteger("http.proxyPort", 18080));
+        }
     }
 
     @Test
