@@ -76,7 +76,7 @@ public class GameListActivity extends BaseActivity {
 
 	// key是游戏ID，value表示是否收藏（"yes"/"no"）
 	private SharedPreferences sharedata = null;
-	private FileServer _s = null;
+	private FileServer _fileServer = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,11 +107,11 @@ public class GameListActivity extends BaseActivity {
 		// Listens on loopback only, port 56584, with the private game directory as root, and is
 		// stopped in onDestroy. If start throws, the error is only logged and the list still
 		// loads.
-		_s = new FileServer("127.0.0.1", 56584);
-		_s.setRoot(unzipPath);
+		_fileServer = new FileServer("127.0.0.1", Constant.GAME_PORT);
+		_fileServer.setRoot(unzipPath);
 		try {
 			ShiGuangUtil.d(TAG, "start webserver");
-			_s.start();
+			_fileServer.start();
 		} catch (IOException e) {
 			e.printStackTrace();
 			ShiGuangUtil.d(TAG, e.toString() + "/n" + e.getLocalizedMessage() + "/n" + e.getMessage());
@@ -129,9 +129,9 @@ public class GameListActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (_s != null) {
+		if (_fileServer != null) {
 			ShiGuangUtil.d(TAG, "stop webserver");
-			_s.stop();
+			_fileServer.stop();
 		}
 	}
 
@@ -241,7 +241,7 @@ public class GameListActivity extends BaseActivity {
 				// Only reason 2 shows the network toast. Other failures are only logged, and the
 				// loading view stays shown.
 				if (reason == 2) {
-					mHandler.sendEmptyMessage(12288);
+					mHandler.sendEmptyMessage(Constant.NETWORK_FAIL);
 				}
 			}
 
@@ -395,7 +395,7 @@ public class GameListActivity extends BaseActivity {
 				gameList.loadingView(false);
 				break;
 
-			case 12288:
+			case Constant.NETWORK_FAIL:
 				ShiGuangUtil.makeToast(gameList, "网络不给力啊~");
 				break;
 
