@@ -130,7 +130,7 @@ public class JokeActivity extends BaseActivity implements View.OnClickListener {
 										
 									// Sent by onFail, by a non-zero "ret" and by a reply that can't
 									// be read or parsed; hides both the pager and the loading view.
-									case 12288:
+									case Constant.NETWORK_FAIL:
 										ShiGuangUtil.d(TAG, "网络不给力啊");
 										ShiGuangUtil.makeToast(JokeActivity.this, "网络不给力啊~");
 										viewPager.setVisibility(View.GONE);
@@ -144,9 +144,9 @@ public class JokeActivity extends BaseActivity implements View.OnClickListener {
 							
 
     @Override
-    protected void onCreate(Bundle arg0) 
+    protected void onCreate(Bundle savedInstanceState) 
     {
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.joke_index);
         
         next 	=(ImageView)  findViewById(R.id.joke_button_next);//下一个
@@ -209,27 +209,27 @@ public class JokeActivity extends BaseActivity implements View.OnClickListener {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() 
         {
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
-				ShiGuangUtil.d(TAG, "onPageSelected"+arg0);
+				ShiGuangUtil.d(TAG, "onPageSelected"+position);
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
-				ShiGuangUtil.d(TAG, "onPageScrolled"+arg0);
+				ShiGuangUtil.d(TAG, "onPageScrolled"+position);
 				// Keeps index in step with swipes as well as button presses.
-				if(index != arg0)
+				if(index != position)
 				{
-					index = arg0;
+					index = position;
 				}
 
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
 			{
-				ShiGuangUtil.d(TAG, "onPageScrollStateChanged"+arg0);
+				ShiGuangUtil.d(TAG, "onPageScrollStateChanged"+state);
 			}
 		});
     }
@@ -280,7 +280,7 @@ public class JokeActivity extends BaseActivity implements View.OnClickListener {
 				catch (Exception e) 
 				{
 					e.printStackTrace();
-					mHandler.sendEmptyMessage(12288);
+					mHandler.sendEmptyMessage(Constant.NETWORK_FAIL);
 				}
 			}
 
@@ -288,7 +288,7 @@ public class JokeActivity extends BaseActivity implements View.OnClickListener {
 			public void onFail(String url, int errorCode, Object userData)
 			{
 				ShiGuangUtil.d(TAG, "拉取数据失败"+url);
-				mHandler.sendEmptyMessage(12288);
+				mHandler.sendEmptyMessage(Constant.NETWORK_FAIL);
 			}
 
 			@Override
@@ -378,24 +378,24 @@ public class JokeActivity extends BaseActivity implements View.OnClickListener {
 				}
 				else
 				{
-					mHandler.sendEmptyMessage(12288);
+					mHandler.sendEmptyMessage(Constant.NETWORK_FAIL);
 				}
 			}
 		} 
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			mHandler.sendEmptyMessage(12288);
+			mHandler.sendEmptyMessage(Constant.NETWORK_FAIL);
 		}
     }
     
 	@Override
-	public void onClick(View arg0) 
+	public void onClick(View v) 
 	{
 		Map<String,String> map = new HashMap<String,String>();
 		map.put("uid",IdUtil.getDeviceUniqueId(this));
 		
-		switch (arg0.getId())
+		switch (v.getId())
 		{
 		case R.id.joke_button_next:
 			index ++;
@@ -450,7 +450,7 @@ public class JokeActivity extends BaseActivity implements View.OnClickListener {
 	{
 		ShiGuangUtil.d(TAG, "点击硬件"+4+" "+keyCode);
 		// 4 is the Android back key code; the default handling still runs afterwards.
-		if(keyCode == 4)//返回键
+		if(keyCode == KeyEvent.KEYCODE_BACK)//返回键
 		{
 			ShiGuangUtil.d(TAG, "点击返回键");
 			backBtnClick();

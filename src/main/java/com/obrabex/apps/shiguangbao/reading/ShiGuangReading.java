@@ -107,7 +107,7 @@ public class ShiGuangReading extends BaseActivity {
 				ShiGuangUtil.d(TAG, "mhandler 2");
 				putData2HeaderView(entitiesBackUp);
 				break;
-			case 12288:
+			case Constant.NETWORK_FAIL:
 				ShiGuangUtil.d(TAG, "handler 3");
 				ShiGuangUtil.makeToast(ShiGuangReading.this, "网络不给力啊~");
 				
@@ -379,7 +379,7 @@ public class ShiGuangReading extends BaseActivity {
 							
 						}
 					}else{												
-						mHandler.sendEmptyMessage(12288);
+						mHandler.sendEmptyMessage(Constant.NETWORK_FAIL);
 					}						
 				}catch (Exception e) {
 					e.printStackTrace();
@@ -388,14 +388,14 @@ public class ShiGuangReading extends BaseActivity {
 			
 			// A failed silent download still merges whatever pages were collected. Otherwise only
 			// reason code 2 shows the network toast.
-			public void onFail(String arg0, int arg1, Object arg2) {
-				ShiGuangUtil.d(TAG, new String("NOT FOUND, reason = " + arg1));
+			public void onFail(String url, int reason, Object extra) {
+				ShiGuangUtil.d(TAG, new String("NOT FOUND, reason = " + reason));
 				//没有网络也继续执行静默下载转发消息
 				if(isSilentDownload) {     //如果是静默下载
 					ShiGuangUtil.d(TAG, "静默下载数据加载完成");
 					mHandler.sendEmptyMessage(RefreshComplete);
-				}else if(arg1 ==2){
-					mHandler.sendEmptyMessage(12288);
+				}else if(reason ==2){
+					mHandler.sendEmptyMessage(Constant.NETWORK_FAIL);
 				}
 			}
 		};

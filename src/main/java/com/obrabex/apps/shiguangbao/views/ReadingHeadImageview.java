@@ -25,7 +25,7 @@ public class ReadingHeadImageview extends ImageView {
 	public void imageSize(){
 		final int imageHeight=ShiGuangApplication.screenWidth/8*3;
 		ViewGroup.LayoutParams para=this.getLayoutParams();
-		para.width=-1;
+		para.width=ViewGroup.LayoutParams.MATCH_PARENT;
 		final float density=ShiGuangApplication.density;
 		para.height=imageHeight;
 		this.setLayoutParams(para);
