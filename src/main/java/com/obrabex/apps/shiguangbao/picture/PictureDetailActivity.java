@@ -292,7 +292,7 @@ public class PictureDetailActivity extends BaseActivity {
                 JSONObject infoJson = data.getJSONObject(i);
                 // Page urls are kept at size 3. share() and getTargetUrl() convert from size 3, so
                 // these three places must agree.
-                String url = PictureUtil.getSizeUrl(infoJson.getString("url"), 3);
+                String url = PictureUtil.getSizeUrl(infoJson.getString("url"), PictureUtil.SIZE_TYPE_BIG);
                 String intro = infoJson.getString("intro");
                 String id = infoJson.getString("id");
                 PictureDetailSolidElement e = new PictureDetailSolidElement(url, intro, id);
@@ -433,7 +433,7 @@ public class PictureDetailActivity extends BaseActivity {
                 text = _pageInfoList.get(currentPosition).getIntro();
             }
             
-            String imageUrl = PictureUtil.changeSizeUrl(_pageInfoList.get(currentPosition).getUrl(), 3, 1);
+            String imageUrl = PictureUtil.changeSizeUrl(_pageInfoList.get(currentPosition).getUrl(), PictureUtil.SIZE_TYPE_BIG, PictureUtil.SIZE_TYPE_SMALL);
             
             SwitchLogger.d(LOG_TAG, "imageurl:"+imageUrl);
             // The target url is the h5 page of this picture id, with the category appended as a
@@ -538,9 +538,9 @@ public class PictureDetailActivity extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Page views serve as their own keys in instantiateItem and destroyItem.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
@@ -659,7 +659,7 @@ public class PictureDetailActivity extends BaseActivity {
         String targetUrl;
         if(isGifObject != null && isGifObject == true) {
             SwitchLogger.d(LOG_TAG, "************gif image, url change from big to original");
-            targetUrl = PictureUtil.changeSizeUrl(url, 3, 0);
+            targetUrl = PictureUtil.changeSizeUrl(url, PictureUtil.SIZE_TYPE_BIG, PictureUtil.SIZE_TYPE_ORIGINAL);
         }
         else {
             targetUrl = url;

@@ -36,8 +36,7 @@ public class PictureUtil {
 		String newFileName = nameElements[0] + getSizeSuffix(sizeType) + "."
 				+ nameElements[1];
 		String sizeUrl = originalUrl.replace(fileName, newFileName);
-		originalUrl = sizeUrl;
-		return originalUrl;
+		return sizeUrl;
 	}
 	/**
 	 * 把一种尺寸的图片地址换成另一种尺寸的地址
