@@ -426,8 +426,8 @@ public class ShiGuangMainActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void onComplete(int id) {
-			super.onComplete(id);
+		public void onComplete(int status) {
+			super.onComplete(status);
 		}
 	};
 
@@ -500,8 +500,7 @@ public class ShiGuangMainActivity extends BaseActivity implements View.OnClickLi
 
 	/**
 	 * Created on the main thread while the activity is constructed, so messages from the worker
-	 * threads here are handled on the main thread. Codes 8 and 9 match DISPLAY_COMTENT_UPDATE and
-	 * FLY_CONTENT_UPDATE.
+	 * threads here are handled on the main thread.
 	 */
 	Handler mHandler = new Handler(){
 
@@ -546,10 +545,10 @@ public class ShiGuangMainActivity extends BaseActivity implements View.OnClickLi
 				adapter.notifyDataSetChanged();
 				SwitchLogger.d(TAG, "handler7");
 				break;
-			case 8:
+			case DISPLAY_COMTENT_UPDATE:
 				displayUpdatePrompt();
 				break;
-			case 9:
+			case FLY_CONTENT_UPDATE:
 				ShiGuangUtil.d(TAG, "收回去");
 				TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -100);
 				animation.setInterpolator(new LinearInterpolator());
@@ -671,8 +670,8 @@ public class ShiGuangMainActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0==arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view==object;
 		}
 
 		@Override
@@ -999,7 +998,7 @@ public class ShiGuangMainActivity extends BaseActivity implements View.OnClickLi
 					ShiGuangUtil.d(TAG, viewpagerLayoutParams.topMargin+"  "+viewpagerLayoutParams.bottomMargin);
 				}
 			});
-			animation.setDuration((long) (bottomMenuHeight*slideSpeed));
+			animation.setDuration(bottomMenuHeight*slideSpeed);
 			viewpager.startAnimation(animation);
 		}else{
 			TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -bottomMenuHeight);
@@ -1022,7 +1021,7 @@ public class ShiGuangMainActivity extends BaseActivity implements View.OnClickLi
 					viewpager.setLayoutParams(viewpagerLayoutParams);
 				}
 			});
-			animation.setDuration((long) (bottomMenuHeight*slideSpeed));
+			animation.setDuration(bottomMenuHeight*slideSpeed);
 			viewpager.startAnimation(animation);
 		}
 		fold = !fold;

@@ -135,9 +135,9 @@ public class SGBPushService extends PushService {
             }else if(msgExtra.containsKey("scene") && msgExtra.getString("scene").equals("joke")){
             	data.clear();
             	if(msgExtra.containsKey("jokeid")){
-            		 String imageid = msgExtra.getString("jokeid");
-            		 data.put("jokeid", imageid);
-            		 SwitchLogger.d(LOG_TAG, "jokeid" + imageid);
+            		 String jokeid = msgExtra.getString("jokeid");
+            		 data.put("jokeid", jokeid);
+            		 SwitchLogger.d(LOG_TAG, "jokeid" + jokeid);
             	 }
             	if(msgExtra.containsKey("scene")){
            		 String scene = msgExtra.getString("scene");

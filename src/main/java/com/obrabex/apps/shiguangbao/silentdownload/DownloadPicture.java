@@ -139,7 +139,7 @@ public class DownloadPicture{
         	for (Iterator<?> it = categories.keys(); it.hasNext();) {
         		String category = (String) it.next();
         		String url = categories.getString(category);
-        		url = PictureUtil.getSizeUrl(url, 2);
+        		url = PictureUtil.getSizeUrl(url, PictureUtil.SIZE_TYPE_MEDIUM);
         		if (url == null || url.equals("")) continue;
         		SwitchLogger.d(TAG, "url:" + url);
         		String imgPath = imgUtil.asyncSetImg(null, url);
@@ -281,7 +281,7 @@ public class DownloadPicture{
 			String id = null;
 			try {
 				originalUrl = infoJson.getString("url");
-				url = PictureUtil.getSizeUrl(originalUrl, 3);
+				url = PictureUtil.getSizeUrl(originalUrl, PictureUtil.SIZE_TYPE_BIG);
 				intro = infoJson.getString("intro");
 				id = infoJson.getString("id");
 			} catch (JSONException e) {
@@ -300,7 +300,7 @@ public class DownloadPicture{
         	webSettings.capacity = 100;
         	webSettings.timeout = 20000;
         	webCache.setup(webSettings);
-        	WebCache.GetCallback cron1 =new WebCache.GetCallback() {
+        	WebCache.GetCallback callback =new WebCache.GetCallback() {
 
         		@Override
         		public void onProgress(String url, int progress, Object userParams) {
@@ -327,7 +327,7 @@ public class DownloadPicture{
         			// after all categories are done.
         			mHandler.sendEmptyMessage(REQUEST_DETAIL_SUCC);
         			if("GIF".equals(ImgUtil.getImgTypeFromFile(file))){
-        				String gif_url = PictureUtil.changeSizeUrl(url, 3, 0); 
+        				String gif_url = PictureUtil.changeSizeUrl(url, PictureUtil.SIZE_TYPE_BIG, PictureUtil.SIZE_TYPE_ORIGINAL); 
         				ShiGuangUtil.d(TAG, "GIF图片地址："+gif_url);
         				Map<String,String> map = new HashMap();
         				// Stored without the "00" prefix, because downloadGif adds it again.
@@ -337,18 +337,18 @@ public class DownloadPicture{
         			}
         		}
         	};
-        	webCache.get(url, cron1, null, false);
+        	webCache.get(url, callback, null, false);
 		}
 	}
 	
 	//下载gif图
 	private void downloadGif(final Map<String,String> map, final int i){
-		WebCache webCache = WebCache.getInstance(context, "picture_detail_" + "00" + (String)map.get("category"));
+		WebCache webCache = WebCache.getInstance(context, "picture_detail_" + "00" + map.get("category"));
     	WebCache.Settings webSettings =new WebCache.Settings();
     	webSettings.capacity = 100;
     	webSettings.timeout = 20000;
     	webCache.setup(webSettings);
-    	WebCache.GetCallback cron1 =new WebCache.GetCallback() {
+    	WebCache.GetCallback callback =new WebCache.GetCallback() {
     		@Override
     		public void onProgress(String url, int progress, Object userParams) {
     			
@@ -375,6 +375,6 @@ public class DownloadPicture{
     			mHandler.sendEmptyMessage(DOWNLOAD_GIF);
     		}
     	};
-    	webCache.get(map.get("url"), cron1, null, false);
+    	webCache.get(map.get("url"), callback, null, false);
 	}
 }

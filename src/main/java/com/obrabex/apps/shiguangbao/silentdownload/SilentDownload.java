@@ -254,9 +254,9 @@ public class SilentDownload {
 			public void onFail(String url, int reason, Object obj) {
 				ShiGuangUtil.d(TAG, new String("NOT FOUND, reason = " + reason));
 				if(ShiGuangUtil.isWIFIConnected(context)&&reason==2){
-				   // 12288 matches no case in mHandler, so it falls to the default branch and does
+				   // NETWORK_FAIL matches no case in mHandler, so it falls to the default branch and does
 				   // nothing.
-				   mHandler.sendEmptyMessage(12288);
+				   mHandler.sendEmptyMessage(Constant.NETWORK_FAIL);
 	
 				}
 			}

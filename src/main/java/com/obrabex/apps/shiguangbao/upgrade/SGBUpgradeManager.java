@@ -44,7 +44,7 @@ public class SGBUpgradeManager extends UpgradeManager {
             }
         });
         // only an optional upgrade (type 1) may be skipped
-        if (getParam().getUpgradeType() != 1) {
+        if (getParam().getUpgradeType() != UpgradeParam.UPGRADE_OPTIONAL) {
             ignoreButton.setVisibility(View.GONE);
         }
         
@@ -56,8 +56,8 @@ public class SGBUpgradeManager extends UpgradeManager {
                             + "%s";
         String detailPlain = String.format(detailFormat, 
                     param.getCurrentVersionName(), param.getHighestVersionName(), param.getUpgradeDetail());
-        Spanned windowRequestStr = Html.fromHtml(detailPlain);
-        String detailHtml  = windowRequestStr.toString();
+        Spanned detailSpanned = Html.fromHtml(detailPlain);
+        String detailHtml  = detailSpanned.toString();
         
         detailTextView.setText(detailHtml);
         
