@@ -153,8 +153,8 @@ public class MusicMainIndexActivity extends BaseActivity implements View.OnClick
 			if(MusicPlayIndexFragment.isInitModelSucc){
 				Map<String,String> map = new HashMap<String,String> ();
 				// The device id is sent as "uid" with the click event.
-				String deviceLockerSecret = IdUtil.getDeviceUniqueId(activity);
-				map.put("uid", deviceLockerSecret);
+				String deviceId = IdUtil.getDeviceUniqueId(activity);
+				map.put("uid", deviceId);
 				ShiGuangUtil.mtaReportEvent(activity,"radio_menu_click",ShiGuangUtil.getProperties(map));
 				changeModelFragment();
 				ShiGuangUtil.d(TAG,"layout_music_menu_to_model");

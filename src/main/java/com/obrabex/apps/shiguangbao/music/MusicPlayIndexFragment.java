@@ -1043,7 +1043,7 @@ public class MusicPlayIndexFragment extends Fragment implements View.OnClickList
 			}
 			
 			// imgPath keeps the cover URL of the last prepared track, or "" when there was none.
-			String imgUrl = PictureUtil.changeSizeUrl(imgPath, 0, 1);
+			String imgUrl = PictureUtil.changeSizeUrl(imgPath, PictureUtil.SIZE_TYPE_ORIGINAL, PictureUtil.SIZE_TYPE_SMALL);
 			
 			ShiGuangUtil.share(activity, imgUrl, content, musicName ,(Constant.HOST + Constant.music_h5 + md.getId()),
 					"music",md.getId(), "music_index",null);
