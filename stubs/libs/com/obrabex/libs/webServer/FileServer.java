@@ -46,6 +46,7 @@ public class FileServer {
     private int _port;
     private String _root;
     private ServerSocket _server;
+    private volatile boolean _stopped;
 
     public FileServer(String host, int port) {
         _host = host;
@@ -67,6 +68,11 @@ public class FileServer {
                 try {
                     while (true) {
                         final Socket socket = server.accept();
+                        if (_stopped) {
+                            // accepted while stop() was closing the socket
+                            socket.close();
+                            return;
+                        }
                         new Thread() {
                             public void run() {
                                 serve(socket);
@@ -84,6 +90,7 @@ public class FileServer {
         if (_server == null) {
             return;
         }
+        _stopped = true;
         try {
             _server.close();
         } catch (IOException e) {
