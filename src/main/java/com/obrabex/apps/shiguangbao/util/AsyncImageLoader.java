@@ -136,13 +136,13 @@ public class AsyncImageLoader {
 	}
 
 	private void saveImgFile(Drawable drawable, String path, String imgName) {
-		File file2 = new File(path);
+		File dir = new File(path);
 
-		if (!file2.exists()) {
-			file2.mkdir();
+		if (!dir.exists()) {
+			dir.mkdir();
 
 		}
-		File imgFile = new File(file2, imgName);
+		File imgFile = new File(dir, imgName);
 
 		try {
 			imgFile.createNewFile();
@@ -163,10 +163,10 @@ public class AsyncImageLoader {
 		String tempName;
 		if (url.contains("/")) {
 			String jpgName = url.substring(url.lastIndexOf("/") + 1);
-			String jipName = url.substring(0, url.lastIndexOf("/"));
-			jipName = jipName.substring(jipName.lastIndexOf("/") + 1);
+			String dirName = url.substring(0, url.lastIndexOf("/"));
+			dirName = dirName.substring(dirName.lastIndexOf("/") + 1);
 
-			tempName = jipName + jpgName;
+			tempName = dirName + jpgName;
 
 		} else {
 			tempName = url;

@@ -583,13 +583,13 @@ public class ShiGuangUtil {
 	    oks.setTitle(title);	//分享标题
 	    oks.setUrl(titleUrl); //分享链接
 	    oks.setSilent(true);
-	    PlatformActionListener OneKeyShareCallback = new PlatformActionListener() {
+	    PlatformActionListener oneKeyShareCallback = new PlatformActionListener() {
 			@Override
-			public void onError(Platform platform, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable t) {
 			}
 			@Override
 			public void onComplete(Platform platform, int action,HashMap<String, Object> result) {
-				d(TAG, "oncomplete:" + platform.toString() + ",arg2:" + result.toString());
+				d(TAG, "oncomplete:" + platform.toString() + ",result:" + result.toString());
 				// On success, what=1 goes to BaseActivity.handler. The event share_success_pv is
 				// then reported with oid "scenes:id"; uid is added only when a device id exists.
 				BaseActivity.handler.sendEmptyMessage(1);
@@ -604,8 +604,8 @@ public class ShiGuangUtil {
 						properties);
 			}
 			@Override
-			public void onCancel(Platform platform, int arg1) {
-				d(TAG, "onCancel:" + platform.toString() + ",arg1:" + arg1);
+			public void onCancel(Platform platform, int action) {
+				d(TAG, "onCancel:" + platform.toString() + ",action:" + action);
 			}
 	    };
 	    oks.setShareContentCustomizeCallback(new ShareContentCustomizeCallback() {
@@ -658,7 +658,7 @@ public class ShiGuangUtil {
 		    	d(TAG, "onShare:" + System.currentTimeMillis());
 		    }
 	    });
-		oks.setCallback(OneKeyShareCallback);
+		oks.setCallback(oneKeyShareCallback);
 		oks.show(context);
     }
 }
